@@ -2,7 +2,8 @@ package com.galsabex.ski.api;
 
 public class BaseApi
 {
-    private static String BASE_URL = "http://203.0.113.10:7070/Ski";
+    // The setting ski.base.url points the app at another server; without it, the public one
+    private static String BASE_URL = System.getProperty("ski.base.url", "http://203.0.113.10:7070/Ski");
 
     String getAbsoluteUrl(String relativeUrl)
     {

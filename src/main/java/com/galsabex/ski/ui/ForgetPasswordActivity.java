@@ -15,7 +15,7 @@ import com.galsabex.ski.R;
 import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.net.HttpCallback;
 import com.galsabex.ski.net.NetMessage;
-import com.galsabex.ski.util.RegExpUtil;
+import com.galsabex.ski.util.RegularExpressionUtil;
 import com.galsabex.ski.util.T;
 
 /**
@@ -89,7 +89,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             String phone = phoneEditText.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {
                 T.showShort(getApplicationContext(), R.string.toast_error_phone);
-            } else if (!RegExpUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", phone)) {
+            } else if (!RegularExpressionUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", phone)) {
                 T.showShort(getApplicationContext(), R.string.toast_error_phone);
             } else {
                 // The flag, timer and greyed background are set before the request, so repeated
@@ -140,7 +140,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         final String username = phoneEditText.getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
             T.showShort(getApplicationContext(), R.string.toast_error_phone);
-        } else if (!RegExpUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", username)) {
+        } else if (!RegularExpressionUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", username)) {
             T.showShort(getApplicationContext(), R.string.toast_error_phone);
         } else {
             final String captcha = codeEditText.getText().toString().trim();

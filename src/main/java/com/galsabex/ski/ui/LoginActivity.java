@@ -16,7 +16,7 @@ import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.net.HttpCallback;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
-import com.galsabex.ski.util.RegExpUtil;
+import com.galsabex.ski.util.RegularExpressionUtil;
 import com.galsabex.ski.util.T;
 
 /**
@@ -101,7 +101,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             T.showShort(getApplicationContext(), R.string.toast_error_phone);
             return;
         }
-        if(!RegExpUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", phone)){
+        if(!RegularExpressionUtil.match("^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$", phone)){
             T.showShort(getApplicationContext(), R.string.toast_error_phone);
             return;
         }

@@ -17,7 +17,7 @@ import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.dialog.ProtocolDialog;
 import com.galsabex.ski.net.HttpCallback;
 import com.galsabex.ski.net.NetMessage;
-import com.galsabex.ski.util.RegExpUtil;
+import com.galsabex.ski.util.RegularExpressionUtil;
 import com.galsabex.ski.util.T;
 
 /**
@@ -117,7 +117,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 T.showShort(getApplicationContext(), R.string.toast_error_phone);
             } else {
                 String phone_pattern = "^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$";
-                if (RegExpUtil.match(phone_pattern, phone)) {
+                if (RegularExpressionUtil.match(phone_pattern, phone)) {
                     getVerificationCode = true;
                     timeCount.start();
                     getVerificationBt.setBackgroundResource(R.drawable.shape_bg_button_unclick);
@@ -169,7 +169,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 T.showShort(getApplicationContext(), R.string.toast_error_phone);
             } else {
                 String phone_pattern = "^((14[0-9])|(13[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$";
-                if (RegExpUtil.match(phone_pattern, phone)) {
+                if (RegularExpressionUtil.match(phone_pattern, phone)) {
                     final String captcha = verificationEt.getText().toString().trim();
                     if (TextUtils.isEmpty(captcha)) {
                         T.showLong(getApplicationContext(), R.string.toast_input_code);

@@ -1,0 +1,26 @@
+// Stand-in for the Baidu map SDK's DistanceUtil: the distance between two points, computed with the
+// haversine formula on a sphere of the earth's equatorial radius.
+package com.baidu.mapapi.utils;
+
+import com.baidu.mapapi.model.LatLng;
+
+/**
+ * 两点间距离
+ */
+public class DistanceUtil {
+
+    private static final double EARTH_RADIUS = 6378137;
+
+    /**
+     * 返回两点间地表距离, 单位米
+     */
+    public static double getDistance(LatLng p1, LatLng p2) {
+        double lat1 = Math.toRadians(p1.latitude);
+        double lat2 = Math.toRadians(p2.latitude);
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(p2.longitude - p1.longitude);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a)));
+    }
+}
