@@ -237,6 +237,8 @@ public class AccountJobsTest extends SkiTestBase {
         Activity alter = open(AlterPasswordActivity.class);
 
         type(alter, R.id.editText_password, "new12345");
+        tap(alter, R.id.button_sure);
+        assertEquals(string(R.string.toast_error_password), toast());
         type(alter, R.id.editText_confirm_password, "new54321");
         tap(alter, R.id.button_sure);
         assertEquals(string(R.string.toast_password_not_same), toast());

@@ -86,7 +86,7 @@ public class AlterPasswordActivity extends Activity implements View.OnClickListe
             return;
         }
         String confirmPw = confirmPwEt.getText().toString().trim();
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(confirmPw)) {
             T.showShort(getApplicationContext(), R.string.toast_error_password);
             return;
         }
