@@ -61,10 +61,6 @@ public class AccountJobsTest extends SkiTestBase {
         tap(login, R.id.button_login);
     }
 
-    private static String nextScreen() {
-        Intent intent = nextStarted();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
 
     @Test
     public void logInChecksThePhoneAndSavesTheLogin() throws Exception {

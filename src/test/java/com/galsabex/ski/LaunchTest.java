@@ -12,10 +12,6 @@ import static org.junit.Assert.assertNull;
 /** Job 1: StartActivity waits 3 s, then signs in with what was saved or opens LoginActivity. */
 public class LaunchTest extends SkiTestBase {
 
-    private static String nextScreen() {
-        return nextStarted().getComponent().getClassName();
-    }
-
     @Test
     public void nothingSavedOpensLoginAfterThreeSeconds() throws Exception {
         launch();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.api.CaptchaApi;
@@ -106,6 +107,16 @@ public abstract class SkiTestBase {
     /** The next activity the app started, or null. */
     protected static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The class name of the next activity the app started, or null. */
+    protected static String nextScreen() {
+        Intent intent = nextStarted();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the app to start the activity and opens it. */

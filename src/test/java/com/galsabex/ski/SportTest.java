@@ -117,9 +117,6 @@ public class SportTest extends SkiTestBase {
         return ((PointDataCollection) lastBroadcast().getSerializableExtra("pointLists")).getDatas().size();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
