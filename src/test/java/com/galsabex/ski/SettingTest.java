@@ -183,6 +183,9 @@ public class SettingTest extends SkiTestBase {
         tap(setting, R.id.button_logout);
         open(LoginActivity.class);
         assertTrue(setting.isFinishing());
+        for (String key : new String[] {"key_account", "key_phone", "key_password"}) {
+            assertEquals("", PreferencesHelper.get(app()).getString(key));
+        }
     }
 
     @Test

@@ -218,6 +218,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, ReplacePasswordActivity.class);
             startActivity(intent);
         } else if (v == logoutBt) {
+            PreferencesHelper.get(this).put("key_account", "");
+            PreferencesHelper.get(this).put("key_phone", "");
+            PreferencesHelper.get(this).put("key_password", "");
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
