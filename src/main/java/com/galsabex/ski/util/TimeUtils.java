@@ -27,7 +27,7 @@ public class TimeUtils {
 	 * The day key ("yyyy-MM-dd") under which the history map keeps a day and the calendars look it up.
 	 */
 	public static String getYearMonthDay(long time) {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(time));
+		return getDateFormatTime(time);
 	}
 
 	/**
