@@ -26,11 +26,13 @@ import com.galsabex.ski.ui.LoginActivity;
 import com.galsabex.ski.ui.MainActivity;
 import com.galsabex.ski.ui.RegisterActivity;
 import com.galsabex.ski.ui.SetHeadNicknameActivity;
+import com.galsabex.ski.util.ImageTools;
 import com.galsabex.ski.util.PreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +68,7 @@ public class AccountJobsTest extends SkiTestBase {
 
     @Test
     public void logInChecksThePhoneAndSavesTheLogin() throws Exception {
+        List<String> inUrl = urlParameters();
         String phone = newPhone();
         register(phone, "pw123456", "雪友");
         Activity login = loginScreen();
@@ -83,6 +88,7 @@ public class AccountJobsTest extends SkiTestBase {
         assertEquals(phone, saved.getString("key_phone"));
         assertEquals("pw123456", saved.getString("key_password"));
         assertEquals("雪友", gson.fromJson(saved.getString("key_account"), Account.class).getNickname());
+        assertFalse(inUrl.toString(), inUrl.contains("password"));
     }
 
     /**
@@ -217,6 +223,7 @@ public class AccountJobsTest extends SkiTestBase {
 
     @Test
     public void forgottenPasswordIsResetWithACode() throws Exception {
+        List<String> inUrl = urlParameters();
         String phone = newPhone();
         register(phone, "old12345", "忘记");
         Activity login = loginScreen();
@@ -247,5 +254,20 @@ public class AccountJobsTest extends SkiTestBase {
         Activity last = login;
         waitFor(() -> last.isFinishing());
         assertEquals(MainActivity.class.getName(), nextScreen());
+        assertFalse(inUrl.toString(), inUrl.contains("newPassword") || inUrl.contains("password"));
+    }
+
+    @Test
+    public void zoomBitmapKeepsAnUnscaledPhotoAndSkipsANonImage() throws Exception {
+        File photo = jpeg(new File(app().getCacheDir(), "photo.jpg"), 80, 60);
+        Bitmap same = ImageTools.zoomBitmap(photo.getPath(), 1);
+        assertFalse(same.isRecycled());
+        assertEquals(80, same.getWidth());
+        assertEquals(40, ImageTools.zoomBitmap(photo.getPath(), 2).getWidth());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(app().getCacheDir(), "note.jpg");
+        Files.write(text.toPath(), "no image".getBytes());
+        assertNull(ImageTools.zoomBitmap(text.getPath(), 2));
     }
 }

@@ -22,6 +22,13 @@ public class LaunchTest extends SkiTestBase {
     }
 
     @Test
+    public void leavingDuringTheWaitOpensNothing() throws Exception {
+        leave(launch());
+        idleFor(3000);
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void savedLoginSignsInAndOpensMain() throws Exception {
         String phone = newPhone();
         register(phone, "pw123456", "阿雪");

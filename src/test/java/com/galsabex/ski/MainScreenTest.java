@@ -268,6 +268,8 @@ public class MainScreenTest extends SkiTestBase {
         Activity play = open(MotionPlaybackActivity.class);
         String url = shadowOf((WebView) play.findViewById(R.id.webView_sport_detail)).getLastLoadedUrl();
         assertEquals(BaseApi.getAnimationUrl(run.getId()), url);
+        resume(play);
+        assertTrue(shadowOf((WebView) play.findViewById(R.id.webView_sport_detail)).wasOnResumeCalled());
         assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<td>39.9</td><td>116.4</td>"));
 
         tap(detail, R.id.imageView_shared);

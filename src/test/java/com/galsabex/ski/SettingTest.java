@@ -1,7 +1,6 @@
 package com.galsabex.ski;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -12,8 +11,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.api.SkiDataApi;
@@ -42,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,14 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14: Settings and its screens, and the Api calls no screen makes. */
 public class SettingTest extends SkiTestBase {
-
-    /** Back to a screen: Android pauses and resumes it. */
-    private static void resume(Activity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
-        idleFor(0);
-    }
 
 
     private static boolean visible(Activity activity, int id) {
@@ -213,10 +203,12 @@ public class SettingTest extends SkiTestBase {
     public void modifyPasswordAndUploadSkiDataReachTheServer() throws Exception {
         String phone = newPhone();
         Account account = register(phone, "pw123456", "接口");
+        List<String> inUrl = urlParameters();
         NetMessage refused = call(c -> new AccountApi().modifyPassword(phone, "wrong", "abc12345", c));
         assertEquals(1, refused.getCode());
         assertEquals(0, call(c -> new AccountApi().modifyPassword(phone, "pw123456", "abc12345", c)).getCode());
         assertEquals(0, call(c -> new AccountApi().login(phone, "abc12345", c)).getCode());
+        assertFalse(inUrl.toString(), inUrl.contains("oldPassword") || inUrl.contains("newPassword"));
 
         SkiData run = new SkiData();
         run.setAccount(account);

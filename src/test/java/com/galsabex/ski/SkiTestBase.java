@@ -2,11 +2,14 @@ package com.galsabex.ski;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.api.CaptchaApi;
@@ -26,10 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.HttpManager;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -131,6 +140,37 @@ public abstract class SkiTestBase {
             return intent != null;
         });
         return start(next.get());
+    }
+
+    /** Back to a screen: Android pauses and resumes it. */
+    protected static void resume(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        idleFor(0);
+    }
+
+    /** The user leaves a screen: it finishes and Android destroys it. */
+    protected static void leave(Activity activity) {
+        activity.finish();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
+    /** From now on, the names of the parameters that the app's requests carry in their URL. */
+    protected static List<String> urlParameters() {
+        HttpManager http = x.http();
+        List<String> names = new ArrayList<>();
+        x.Ext.setHttpManager((HttpManager) Proxy.newProxyInstance(HttpManager.class.getClassLoader(),
+                new Class<?>[]{HttpManager.class}, (proxy, method, args) -> {
+                    if (args != null && args.length > 0 && args[0] instanceof RequestParams) {
+                        ((RequestParams) args[0]).getQueryStringParams().forEach(p -> names.add(p.key));
+                    }
+                    return method.invoke(http, args);
+                }));
+        return names;
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -162,6 +162,11 @@ public class SportTest extends SkiTestBase {
         idleFor(10000);
         assertNull(nextStarted());
         assertEquals(View.GONE, countdown.getVisibility());
+
+        tap(start, R.id.imageView_start);
+        leave(start);
+        idleFor(10000);
+        assertNull(nextStarted());
     }
 
     @Test
@@ -178,7 +183,7 @@ public class SportTest extends SkiTestBase {
         assertEquals("22.84米", text(record, R.id.textView_move_distance));
         assertEquals("11.31米", text(record, R.id.textView_upslope));
         assertEquals("3.0米", text(record, R.id.textView_glide_drop));
-        assertEquals("8.42°", text(record, R.id.textView_average_slope));
+        assertEquals("12.64°", text(record, R.id.textView_average_slope));
         assertEquals("0:0:2", text(record, R.id.textView_sport_time));
         String maxSpeed = text(record, R.id.textView_max_speed);
         assertTrue(maxSpeed, maxSpeed.matches("[1-9][0-9.]*km/h"));
@@ -194,6 +199,18 @@ public class SportTest extends SkiTestBase {
         String page = new Scanner(new URL(BaseApi.getAnimationUrl(run.getId())).openStream(), "UTF-8")
                 .useDelimiter("\\A").next();
         assertTrue(page, page.contains("3 个轨迹点") && page.contains("<td>39.9002</td>"));
+    }
+
+    @Test
+    public void leavingTheRecordScreenStopsItsClock() throws Exception {
+        Activity record = recordScreen();
+        fix(39.9, 1000, 10);
+        String shown = text(record, R.id.textView_sport_time);
+        leave(record);
+        idleFor(5000);
+        Thread.sleep(1500); // the clock ticks on a timer thread, in real time
+        idleFor(0);
+        assertEquals(shown, text(record, R.id.textView_sport_time));
     }
 
     @Test
@@ -256,7 +273,7 @@ public class SportTest extends SkiTestBase {
         assertEquals(14.96, ski().getDownSlopeDistance(), 0);
         assertEquals(16, ski().getTheDrop(), 0);
         assertEquals(47.15, ski().getTheMaxSlope(), 0);
-        assertEquals(21.77, ski().getTheMixSlope(), 0);
+        assertEquals(27.22, ski().getTheMixSlope(), 0);
         assertEquals(58.93, ski().getTheMaxSpeed(), 0);
         assertEquals(4000, ski().getExerciseTime());
     }

@@ -27,8 +27,8 @@ public class AccountApi extends BaseApi
     {
         String url = super.getAbsoluteUrl("/account/login");
         RequestParams params = new RequestParams(url);
-        params.addQueryStringParameter("username", username);
-        params.addQueryStringParameter("password", password);
+        params.addBodyParameter("username", username);
+        params.addBodyParameter("password", password);
         HttpUtils.post(params, callback);
     }
 
@@ -37,9 +37,9 @@ public class AccountApi extends BaseApi
     {
         String url = super.getAbsoluteUrl("/account/modifyPassword");
         RequestParams params = new RequestParams(url);
-        params.addQueryStringParameter("username", username);
-        params.addQueryStringParameter("oldPassword", oldPassword);
-        params.addQueryStringParameter("newPassword", newPassword);
+        params.addBodyParameter("username", username);
+        params.addBodyParameter("oldPassword", oldPassword);
+        params.addBodyParameter("newPassword", newPassword);
         HttpUtils.post(params, callback);
     }
 
@@ -48,9 +48,9 @@ public class AccountApi extends BaseApi
     {
         String url = super.getAbsoluteUrl("/account/resetPassword");
         RequestParams params = new RequestParams(url);
-        params.addQueryStringParameter("username", username);
-        params.addQueryStringParameter("captcha", captcha);
-        params.addQueryStringParameter("newPassword", newPassword);
+        params.addBodyParameter("username", username);
+        params.addBodyParameter("captcha", captcha);
+        params.addBodyParameter("newPassword", newPassword);
         HttpUtils.post(params, callback);
     }
 

@@ -202,15 +202,16 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
                 //显示等待框
                 final ProgressDialog dialog = ProgressDialog.show(getContext(), "", "");
 
-                // position is fixed when the long click happens. The same index is used again to
-                // remove the record after the server replies.
-                skiDataApi.deleteSkiData(skiDataList.get(position - 1).getId(), new HttpCallback() {
+                // The record is taken when the long click happens and removed by itself after the
+                // server replies, so a reload in between cannot shift it.
+                final SkiData skiData = skiDataList.get(position - 1);
+                skiDataApi.deleteSkiData(skiData.getId(), new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
                         // Code 0 means the server accepted the delete. Only then is the local copy
                         // removed.
                         if (netMessage.getCode() == 0) {
-                            skiDataList.remove(position - 1);
+                            skiDataList.remove(skiData);
                             adapter.notifyDataSetChanged();
                             T.showShort(getActivity(), R.string.delete_ski_data_success);
                         } else {

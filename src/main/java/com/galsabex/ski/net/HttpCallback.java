@@ -41,7 +41,7 @@ public abstract class HttpCallback implements Callback.CommonCallback<String> {
         if (throwable instanceof HttpException) {
             errorRes = R.string.error_service;
         } else {
-            Log.e("HttpCallback", throwable.getMessage());
+            Log.e("HttpCallback", String.valueOf(throwable.getMessage()));
         }
         onError(errorRes);
     }

@@ -238,8 +238,9 @@ public class LocationService extends Service implements BDLocationListener {
                 s = s * 3.6;
                 s = Arith.round(s);
 
-                // Metres divided by milliseconds, times 1000 and then 3.6, gives km/h.
-                averageSspeed = 1000 * moveDistance / (sportTime);
+                // Metres divided by milliseconds, times 1000 and then 3.6, gives km/h. The distance
+                // includes this step, which is added to moveDistance only below.
+                averageSspeed = 1000 * (moveDistance + beveling) / (sportTime);
                 averageSspeed = averageSspeed * 3.6;
                 averageSspeed = Arith.round(averageSspeed);
                 skiData.setAverageSpeed(averageSspeed);
@@ -252,9 +253,10 @@ public class LocationService extends Service implements BDLocationListener {
                 d = Arith.round(d);
                 maxSlope = maxSlope > d ? maxSlope : d;
                 skiData.setTheMaxSlope(maxSlope);
-                // Running mean over the stored points. With 4 points, a previous mean of 10 and a
-                // new slope of 20, the result is (10 × 3 + 20) / 4 = 12.5.
-                averageSlope = (averageSlope * (pointLists.getDatas().size() - 1) + d) / (pointLists.getDatas().size());
+                // Running mean over the slopes between stored points, one fewer than the points.
+                // With 4 points, a previous mean of 10 and a new slope of 20, the result is
+                // (10 × 2 + 20) / 3 = 13.33.
+                averageSlope = (averageSlope * (pointLists.getDatas().size() - 2) + d) / (pointLists.getDatas().size() - 1);
                 averageSlope = Arith.round(averageSlope);
                 skiData.setTheMixSlope(averageSlope);
             }
@@ -316,10 +318,11 @@ public class LocationService extends Service implements BDLocationListener {
             updateFile.getParentFile().mkdirs();
         }
         if (!updateFile.exists()) {
+            FileOutputStream fileOutputStream = null;
             try {
                 updateFile.createNewFile();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(updateFile);
+                fileOutputStream = new FileOutputStream(updateFile);
                 // File layout: the altitude, ground distance and slope arrays as JSON, each
                 // followed by a blank line.
                 fileOutputStream.write(new Gson().toJson(altArray).getBytes());
@@ -331,12 +334,19 @@ public class LocationService extends Service implements BDLocationListener {
                 fileOutputStream.write(new Gson().toJson(degreeArray).getBytes());
                 fileOutputStream.write("\n".getBytes());
                 fileOutputStream.write("\n".getBytes());
-                fileOutputStream.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }

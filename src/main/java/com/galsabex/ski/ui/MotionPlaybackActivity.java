@@ -99,6 +99,12 @@ public class MotionPlaybackActivity extends Activity implements View.OnClickList
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        sportDetailWv.onResume();
+    }
+
+    @Override
     protected void onPause() {
         sportDetailWv.onPause();
         super.onPause();

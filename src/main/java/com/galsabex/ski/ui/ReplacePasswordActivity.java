@@ -167,6 +167,12 @@ public class ReplacePasswordActivity extends Activity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        timeCount.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 验证码计时器
      */

@@ -316,9 +316,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             public void onSuccess(NetMessage message) {
                 if (message.getCode() == 0) {
                     String accountJson = message.getData();
-                    // On code 0 the account JSON from the server replaces the cached copy as-is.
-                    // The account field is only reloaded from it in onResume.
+                    // On code 0 the account JSON from the server replaces the cached copy as-is,
+                    // and the account field, so a later save keeps the new head image.
                     PreferencesHelper.get(SettingActivity.this).put("key_account", accountJson);
+                    account = new Gson().fromJson(accountJson, Account.class);
                     T.showShort(SettingActivity.this, R.string.update_head_success);
                 } else {
                     T.showShort(SettingActivity.this, message.getMsg());

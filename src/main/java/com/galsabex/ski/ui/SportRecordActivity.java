@@ -159,8 +159,8 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 			if (!isGpsEnable()) {
 				if (promptDialog == null) {
 					promptDialog = new PromptDialog(this);
-					promptDialog.setContent(getString(R.string.gps));
 				}
+				promptDialog.setContent(getString(R.string.gps));
 				promptDialog.show();
 			} else {
 				// 清空数据
@@ -187,6 +187,8 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 			stopService(intent);
 
 			if (pointLists.getDatas() != null && pointLists.getDatas().size() > 0) {
+				// 停止计时
+				timer.cancel();
 				uploadSkiData();
 			} else {
 				T.showShort(this, R.string.no_ski_data);
@@ -307,8 +309,8 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 			// 提示定位失败
 			if (promptDialog == null) {
 				promptDialog = new PromptDialog(SportRecordActivity.this);
-				promptDialog.setContent(getString(R.string.location_faild));
 			}
+			promptDialog.setContent(getString(R.string.location_faild));
 			promptDialog.show();
 		}
 	};
@@ -360,6 +362,17 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 		stopService(intent);
 		startRecordIv.setVisibility(View.VISIBLE);
 		stopRecordIv.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		try {
+			unregisterReceiver(updateSkiReceiver);
+			unregisterReceiver(locationFaildReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		super.onDestroy();
 	}
 
 }

@@ -126,4 +126,10 @@ public class StartActivity extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(timerRunnable);
+		super.onDestroy();
+	}
 }

@@ -86,6 +86,12 @@ public class StartSkiSportActivity extends Activity implements View.OnClickListe
 		return gps;
 	}
 
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
+	}
+
 	class TimeCount extends CountDownTimerUtil {
 
 		public TimeCount(long millisInFuture, long countDownInterval) {

@@ -29,10 +29,14 @@ public final class ImageTools {
 	 *            路径
 	 * @param scale
 	 *            倍数
+	 * @return null when the file cannot be decoded
 	 */
 	public static Bitmap zoomBitmap(String photopath, int scale) {
 		// Decodes at full size before scaling, so the whole image is held in memory once.
 		Bitmap map = BitmapFactory.decodeFile(photopath);
+		if (map == null) {
+			return null;
+		}
 		int widht = map.getWidth();
 		int height = map.getHeight();
 		// This is 0 when the file has no orientation tag, has an unlisted value or cannot be read,
@@ -47,7 +51,10 @@ public final class ImageTools {
 			float scaleHeight = 1f / scale;
 			matrix.postScale(scaleWidth, scaleHeight);
 			bitmap = Bitmap.createBitmap(map, 0, 0, widht, height, matrix, true);
-			map.recycle();
+			// With scale 1 the matrix is the identity and createBitmap hands back map itself.
+			if (bitmap != map) {
+				map.recycle();
+			}
 		} else {
 			Matrix matrix = new Matrix();
 			// Rotation comes before scaling. A 90 degree turn swaps the sides, so 800x600 with
