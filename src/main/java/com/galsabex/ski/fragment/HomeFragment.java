@@ -132,6 +132,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, BDLo
      * onReceiveLocation.
      */
     private void initLocation() {
+        // A recreated view runs this again: the earlier client is stopped before it is replaced.
+        if (client != null) {
+            client.unRegisterLocationListener(this);
+            client.stop();
+        }
         //声明LocationClient类
         client = new LocationClient(getActivity());
         //声明LocationClientOption对象
