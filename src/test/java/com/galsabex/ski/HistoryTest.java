@@ -26,7 +26,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the history calendar, from MineFragment's button to a day's runs. */
+/** The history calendar, from MineFragment's button to a day's runs. */
 public class HistoryTest extends SkiTestBase {
 
     /** A time on a day of this month or of a month some months back. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 1: StartActivity waits 3 s, then signs in with what was saved or opens LoginActivity. */
+/** StartActivity waits 3 s, then signs in with what was saved or opens LoginActivity. */
 public class LaunchTest extends SkiTestBase {
 
     @Test

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6, 7, 10, 11: main tabs, all and friends' runs, a run's detail and sharing, Mine. */
+/** Main tabs, all and friends' runs, a run's detail and sharing, Mine. */
 public class MainScreenTest extends SkiTestBase {
     private static final String PW = "pw123456";
     /** 200 years on: these runs come first by start time whatever else the server holds. */

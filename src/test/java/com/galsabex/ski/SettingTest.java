@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: Settings and its screens, and the Api calls no screen makes. */
+/** Settings and its screens, and the Api calls no screen makes. */
 public class SettingTest extends SkiTestBase {
 
 

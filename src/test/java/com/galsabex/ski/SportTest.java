@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: start skiing, record a run with GPS fixes, upload it; LocationService's rules.
+ * Start skiing, record a run with GPS fixes, upload it; LocationService's rules.
  * The app's System.currentTimeMillis() (the points' times) follows Robolectric's clock only in
  * instrumented packages.
  */

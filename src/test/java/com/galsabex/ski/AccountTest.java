@@ -50,8 +50,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: log in, register with a head image and a nickname, reset a forgotten password. */
-public class AccountJobsTest extends SkiTestBase {
+/** Log in, register with a head image and a nickname, reset a forgotten password. */
+public class AccountTest extends SkiTestBase {
 
     private static Activity loginScreen() throws Exception {
         launch();
