@@ -20,6 +20,7 @@ import com.galsabex.ski.api.SkiDataApi;
 import com.galsabex.ski.bean.SkiData;
 import com.galsabex.ski.constant.BroadcastAction;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.ui.SportDetailActivity;
 import com.galsabex.ski.util.T;
@@ -133,7 +134,7 @@ public class AllSkiDataFragment extends Fragment implements PullToRefreshBase.On
         skiDataApi.getAllUserSkiDataList(currentPage, sortType, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage netMessage) {
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     ArrayList<SkiData> list = gson.fromJson(netMessage.getData(), new TypeToken<ArrayList<SkiData>>() {}.getType());
                     // Page 1 replaces the list, and later pages append to it.
                     if (currentPage == 1) {

@@ -19,6 +19,7 @@ import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.bean.SkiData;
 import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.ui.SportDetailActivity;
 import com.galsabex.ski.util.ContactUtil;
@@ -153,7 +154,7 @@ public class FriendsSkiDataFragment extends Fragment implements PullToRefreshBas
                 skiDataApi.getFriendSkiDataList(gson.toJson(phoneList), currentPage, sortType, new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             ArrayList<SkiData> list = gson.fromJson(netMessage.getData(), new TypeToken<ArrayList<SkiData>>() {}.getType());
                             // Page 1 replaces the list, and a non-empty page appends and advances
                             // currentPage.

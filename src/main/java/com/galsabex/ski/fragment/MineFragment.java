@@ -24,8 +24,10 @@ import com.galsabex.ski.api.SkiDataApi;
 import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.bean.SkiData;
 import com.galsabex.ski.constant.BroadcastAction;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.dialog.DeleteSkiDataDialog;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.ui.HistoryRecordActivity;
 import com.galsabex.ski.ui.SettingActivity;
@@ -102,7 +104,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
     private void initData() {
         // This needs an account JSON under "key_account". A missing or unparsable value leaves
         // account unusable for the code below.
-        String accountJson = PreferencesHelper.get(getContext()).getString("key_account");
+        String accountJson = PreferencesHelper.get(getContext()).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
 
         //获取速度和米的描述
@@ -210,7 +212,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
                     public void onSuccess(NetMessage netMessage) {
                         // Code 0 means the server accepted the delete. Only then is the local copy
                         // removed.
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             skiDataList.remove(skiData);
                             adapter.notifyDataSetChanged();
                             T.showShort(getActivity(), R.string.delete_ski_data_success);
@@ -242,7 +244,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
         super.onResume();
         // The account is read again on each resume, so name and avatar changes saved to
         // preferences show up. The totals set in initView are not refreshed here.
-        String accountJson = PreferencesHelper.get(getContext()).getString("key_account");
+        String accountJson = PreferencesHelper.get(getContext()).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
         x.image().bind(headIv, account.getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
         nameTv.setText(account.getNickname());
@@ -283,7 +285,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
         skiDataApi.getUserSkiDataList(account.getId(), preSkiDataId, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage netMessage) {
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     ArrayList<SkiData> list = gson.fromJson(netMessage.getData(), new TypeToken<ArrayList<SkiData>>() {
                     }.getType());
                     // This checks the cursor captured for this request, not the field, so a newer

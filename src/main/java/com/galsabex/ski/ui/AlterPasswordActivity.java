@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.T;
 
@@ -102,7 +103,7 @@ public class AlterPasswordActivity extends Activity implements View.OnClickListe
             public void onSuccess(NetMessage netMessage) {
                 // Code 0 means success: go to LoginActivity and close this screen. Any other code
                 // shows the server message and keeps the typed input.
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     Intent intent = new Intent(AlterPasswordActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();

@@ -17,7 +17,9 @@ import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.bean.Account;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.T;
@@ -59,7 +61,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
     }
 
     private void initData() {
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         // An account must already be stored under "key_account", because changeMobile sends its
         // id.
         account = new Gson().fromJson(accountJson, Account.class);
@@ -115,7 +117,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             accountApi.changeMobile(account.getId(), phone, captcha, new HttpCallback() {
                 @Override
                 public void onSuccess(NetMessage message) {
-                    if (message.getCode() == 0) {
+                    if (message.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                         T.showShort(BindPhoneActivity.this, R.string.bind_phone_success);
                         Intent intent = new Intent(BindPhoneActivity.this, LoginActivity.class);
                         startActivity(intent);
@@ -155,7 +157,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                 captchaApi.requestBindMobileSmsCaptcha(phone, new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             T.showShort(BindPhoneActivity.this, R.string.get_code_success);
                         } else {
                             // cancel() does not call onFinish(), so it is called directly to

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.RegularExpressionUtil;
 import com.galsabex.ski.util.T;
@@ -100,7 +101,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                 captchaApi.requestForGetPasswordSmsCaptcha(phone, new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             T.showShort(ForgetPasswordActivity.this, R.string.get_code_success);
                         } else {
                             // cancel() does not call onFinish(), so it is called directly to
@@ -153,7 +154,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                     public void onSuccess(NetMessage netMessage) {
                         // This activity is not finished on success, so it stays beneath
                         // AlterPasswordActivity.
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             Intent intent = new Intent(ForgetPasswordActivity.this, AlterPasswordActivity.class);
                             intent.putExtra("username", username);
                             // The validated code is forwarded because AlterPasswordActivity sends

@@ -13,7 +13,9 @@ import com.google.gson.reflect.TypeToken;
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.SkiDataApi;
 import com.galsabex.ski.bean.Account;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.T;
@@ -59,7 +61,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
     }
 
     private void initData() {
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = gson.fromJson(accountJson, Account.class);
     }
 
@@ -102,7 +104,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onSuccess(NetMessage message) {
-                if (message.getCode() == 0) {
+                if (message.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     // The data is expected to be a JSON array of long timestamps.
                     ArrayList<Long> list = gson.fromJson(message.getData(), new TypeToken<ArrayList<Long>>() {
                     }.getType());

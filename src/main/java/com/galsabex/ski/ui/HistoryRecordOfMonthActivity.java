@@ -17,8 +17,10 @@ import com.galsabex.ski.adapter.SkiRecordAdapter;
 import com.galsabex.ski.api.SkiDataApi;
 import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.bean.SkiData;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.dialog.DeleteSkiDataDialog;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.T;
@@ -63,7 +65,7 @@ public class HistoryRecordOfMonthActivity extends Activity implements
         month = getIntent().getIntExtra("month", 1);
         dataMap = (HashMap<String, Long>) getIntent().getSerializableExtra("data");
 
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = gson.fromJson(accountJson, Account.class);
     }
 
@@ -111,7 +113,7 @@ public class HistoryRecordOfMonthActivity extends Activity implements
         skiDataApi.getSkiDataListOfPeriod(account.getId(), beginTime, endTime, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage netMessage) {
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     ArrayList<SkiData> list = gson.fromJson(netMessage.getData(), new TypeToken<ArrayList<SkiData>>() {
                     }.getType());
                     skiDataList.clear();
@@ -157,7 +159,7 @@ public class HistoryRecordOfMonthActivity extends Activity implements
                 skiDataApi.deleteSkiData(skiDataList.get(position).getId(), new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
-                        if (netMessage.getCode() == 0) {
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                             skiDataList.remove(position);
                             adapter.notifyDataSetChanged();
                             T.showShort(HistoryRecordOfMonthActivity.this, R.string.delete_ski_data_success);

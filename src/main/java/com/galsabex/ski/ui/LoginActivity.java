@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.RegularExpressionUtil;
@@ -118,11 +120,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         api.login(phone, password, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage netMessage) {
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     String accountJson = netMessage.getData(); // account json
-                    PreferencesHelper.get(LoginActivity.this).put("key_account", accountJson);
-                    PreferencesHelper.get(LoginActivity.this).put("key_phone", phone);
-                    PreferencesHelper.get(LoginActivity.this).put("key_password", password);
+                    PreferencesHelper.get(LoginActivity.this).put(PreferencesKey.KEY_ACCOUNT, accountJson);
+                    PreferencesHelper.get(LoginActivity.this).put(PreferencesKey.KEY_PHONE, phone);
+                    PreferencesHelper.get(LoginActivity.this).put(PreferencesKey.KEY_PASSWORD, password);
 
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intent);

@@ -75,9 +75,9 @@ public class MotionPlaybackActivity extends Activity implements View.OnClickList
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int densityDpi = dm.densityDpi;
-        if (densityDpi >= 240) {
+        if (densityDpi >= DisplayMetrics.DENSITY_HIGH) {
             sportDetailWv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (densityDpi == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             sportDetailWv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         } else {
             sportDetailWv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

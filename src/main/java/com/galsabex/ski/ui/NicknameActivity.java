@@ -13,7 +13,9 @@ import com.google.gson.Gson;
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.bean.Account;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.T;
@@ -41,7 +43,7 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
     }
 
     private void initData() {
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
     }
 
@@ -79,9 +81,9 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
         accountApi.updateAccountInfo(null, nickName, "" + account.getId(), new HttpCallback() {
             @Override
             public void onSuccess(NetMessage netMessage) {
-                if (netMessage.getCode() == 0) {
+                if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     String accountJson = netMessage.getData();
-                    PreferencesHelper.get(NicknameActivity.this).put("key_account", accountJson);
+                    PreferencesHelper.get(NicknameActivity.this).put(PreferencesKey.KEY_ACCOUNT, accountJson);
                     T.showShort(NicknameActivity.this, R.string.update_nickname_success);
                     finish();
                 } else {

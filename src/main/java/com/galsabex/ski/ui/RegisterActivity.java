@@ -16,6 +16,7 @@ import com.galsabex.ski.R;
 import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.dialog.ProtocolDialog;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.RegularExpressionUtil;
 import com.galsabex.ski.util.T;
@@ -124,7 +125,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     captchaApi.requestRegisterSmsCaptcha(phone, new HttpCallback() {
                         @Override
                         public void onSuccess(NetMessage netMessage) {
-                            if (netMessage.getCode() == 0) {
+                            if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                                 T.showShort(RegisterActivity.this, R.string.get_code_success);
                             } else {
                                 timeCount.cancel();
@@ -182,7 +183,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             captchaApi.validateCaptcha(phone, captcha, new HttpCallback() {
                                 @Override
                                 public void onSuccess(NetMessage netMessage) {
-                                    if (netMessage.getCode() == 0) {
+                                    if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                                         Intent intent = new Intent(RegisterActivity.this, SetHeadNicknameActivity.class);
                                         intent.putExtra("phone", phone);
                                         intent.putExtra("password", password);

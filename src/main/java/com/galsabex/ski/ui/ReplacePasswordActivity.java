@@ -16,7 +16,9 @@ import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.api.CaptchaApi;
 import com.galsabex.ski.bean.Account;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 import com.galsabex.ski.util.T;
@@ -55,7 +57,7 @@ public class ReplacePasswordActivity extends Activity implements View.OnClickLis
     }
 
     private void initData(){
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
 
         timeCount = new TimeCount(60000, 1000);
@@ -101,7 +103,7 @@ public class ReplacePasswordActivity extends Activity implements View.OnClickLis
             captchaApi.requestForGetPasswordSmsCaptcha(account.getUsername(), new HttpCallback() {
                 @Override
                 public void onSuccess(NetMessage netMessage) {
-                    if (netMessage.getCode() == 0) {
+                    if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                         T.showShort(ReplacePasswordActivity.this, R.string.get_code_success);
                     } else {
                         timeCount.cancel();
@@ -144,8 +146,8 @@ public class ReplacePasswordActivity extends Activity implements View.OnClickLis
                 accountApi.resetPassword(account.getUsername(), captcha, password, new HttpCallback() {
                     @Override
                     public void onSuccess(NetMessage netMessage) {
-                        if (netMessage.getCode() == 0) {
-                            PreferencesHelper.get(ReplacePasswordActivity.this).put("key_password", password);
+                        if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
+                            PreferencesHelper.get(ReplacePasswordActivity.this).put(PreferencesKey.KEY_PASSWORD, password);
                             T.showShort(ReplacePasswordActivity.this, R.string.toast_change_password_success);
                             finish();
                         } else {

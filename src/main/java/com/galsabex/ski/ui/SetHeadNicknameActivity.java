@@ -20,7 +20,10 @@ import android.widget.RelativeLayout;
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.constant.ImagePath;
+import com.galsabex.ski.constant.PreferencesKey;
+import com.galsabex.ski.constant.RequestCode;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.popupwindow.ChoosePhotoPopupwindow;
 import com.galsabex.ski.util.ImageUtils;
@@ -97,7 +100,7 @@ public class SetHeadNicknameActivity extends Activity implements View.OnClickLis
 
         switch (requestCode) {
             // 拍照
-            case 1:
+            case RequestCode.REQUEST_CAMERA:
                 if (resultCode == RESULT_OK) {
                     bitmap = ImageUtils.getBitmapFromFile(ImagePath.TAKE_PICTURE_PATH, 5);
                     imagePath = ImagePath.IMAGE_PATH + System.currentTimeMillis() + ".jpg";
@@ -110,9 +113,9 @@ public class SetHeadNicknameActivity extends Activity implements View.OnClickLis
 
                 break;
             // 从相册选择
-            case 2:
+            case RequestCode.REQUEST_ALBUM:
 
-                if (resultCode == SetHeadNicknameActivity.RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     bitmap = ImageUtils.getBitmapFromFile(getRealPathFromURI(uri), 4);
                     imagePath = ImagePath.IMAGE_PATH + System.currentTimeMillis() + ".jpg";
@@ -159,9 +162,9 @@ public class SetHeadNicknameActivity extends Activity implements View.OnClickLis
             accountApi.register(phone, password, captcha, nickname, headImg, new HttpCallback() {
                 @Override
                 public void onSuccess(NetMessage netMessage) {
-                    if (netMessage.getCode() == 0) {
+                    if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                         String accountJson = netMessage.getData();
-                        PreferencesHelper.get(SetHeadNicknameActivity.this).put("key_account", accountJson);
+                        PreferencesHelper.get(SetHeadNicknameActivity.this).put(PreferencesKey.KEY_ACCOUNT, accountJson);
                         Intent intent = new Intent(SetHeadNicknameActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();

@@ -24,7 +24,10 @@ import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
 import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.constant.ImagePath;
+import com.galsabex.ski.constant.PreferencesKey;
+import com.galsabex.ski.constant.RequestCode;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.popupwindow.ChoosePhotoPopupwindow;
 import com.galsabex.ski.util.ImageLoadOptions;
@@ -84,7 +87,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * 初始化数据
      */
     private void initData() {
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
         // The read-directory flag is stored per user, keyed by the username itself, and defaults
         // to true when no value exists.
@@ -120,7 +123,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         phoneTv.setText(account.getUsername());
         passwordRl = (RelativeLayout) findViewById(R.id.relativeLayout_account_password);
         passwordTv = (TextView) findViewById(R.id.textView_account_password);
-        String password = PreferencesHelper.get(this).getString("key_password");
+        String password = PreferencesHelper.get(this).getString(PreferencesKey.KEY_PASSWORD);
         // The matchPassword check comes first, so a password it matches shows low whatever its
         // length. Otherwise fewer than 8 characters shows middle and 8 or more shows high; a
         // 6-character password that does not match shows middle.
@@ -204,8 +207,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             new ChoosePhotoPopupwindow(this).showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         } else if (v == addDeviceTv) {
             Intent intent = new Intent(this, ScanActivity.class);
-            // Request code 3 is handled in onActivityResult.
-            startActivityForResult(intent, 3);
+            // REQUEST_SCAN is handled in onActivityResult.
+            startActivityForResult(intent, RequestCode.REQUEST_SCAN);
         } else if (v == deleteDeviceIv) {
             // Removing the device only swaps view visibility; nothing is stored or sent.
             deviceNameTv.setVisibility(View.GONE);
@@ -218,9 +221,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, ReplacePasswordActivity.class);
             startActivity(intent);
         } else if (v == logoutBt) {
-            PreferencesHelper.get(this).put("key_account", "");
-            PreferencesHelper.get(this).put("key_phone", "");
-            PreferencesHelper.get(this).put("key_password", "");
+            PreferencesHelper.get(this).put(PreferencesKey.KEY_ACCOUNT, "");
+            PreferencesHelper.get(this).put(PreferencesKey.KEY_PHONE, "");
+            PreferencesHelper.get(this).put(PreferencesKey.KEY_PASSWORD, "");
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -229,10 +232,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 1 reads the captured photo from TAKE_PICTURE_PATH. Code 2 reads the image behind
-        // the returned Uri. Code 3 is the scan result.
+        // REQUEST_CAMERA reads the captured photo from TAKE_PICTURE_PATH. REQUEST_ALBUM reads the
+        // image behind the returned Uri. REQUEST_SCAN is the scan result.
         switch (requestCode) {
-            case 1:
+            case RequestCode.REQUEST_CAMERA:
                 if (resultCode == RESULT_OK) {
                     // 从本地读取图片
                     bitmap = ImageUtils.getBitmapFromFile(ImagePath.TAKE_PICTURE_PATH, 5);
@@ -251,7 +254,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 break;
-            case 2:
+            case RequestCode.REQUEST_ALBUM:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     // 根据Uri获取图片的实际路径
@@ -266,7 +269,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 break;
-            case 3:
+            case RequestCode.REQUEST_SCAN:
                 // resultCode is not checked here. Any returned data only shows a notice that the
                 // feature is not yet open.
                 if (data != null) {
@@ -314,11 +317,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         accountApi.updateAccountInfo(headImg, null, account.getId() + "", new HttpCallback() {
             @Override
             public void onSuccess(NetMessage message) {
-                if (message.getCode() == 0) {
+                if (message.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     String accountJson = message.getData();
                     // On code 0 the account JSON from the server replaces the cached copy as-is,
                     // and the account field, so a later save keeps the new head image.
-                    PreferencesHelper.get(SettingActivity.this).put("key_account", accountJson);
+                    PreferencesHelper.get(SettingActivity.this).put(PreferencesKey.KEY_ACCOUNT, accountJson);
                     account = new Gson().fromJson(accountJson, Account.class);
                     T.showShort(SettingActivity.this, R.string.update_head_success);
                 } else {
@@ -349,11 +352,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         accountApi.changeSkiDataCanVisible(account.getId(), visible, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage message) {
-                if (message.getCode() == 0) {
+                if (message.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     // The local account is changed and cached only after the server confirms. On a
                     // non-zero code the screen stays open with save still visible.
                     account.setSkiDataCanVisible(visible);
-                    PreferencesHelper.get(SettingActivity.this).put("key_account", new Gson().toJson(account));
+                    PreferencesHelper.get(SettingActivity.this).put(PreferencesKey.KEY_ACCOUNT, new Gson().toJson(account));
                     PreferencesHelper.get(SettingActivity.this).put(account.getUsername(), readDirectoryCb.isChecked());
                     T.showShort(SettingActivity.this, R.string.save_success);
                     finish();
@@ -383,10 +386,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // The account and password are reloaded from preferences on every resume, so values stored
         // while another screen was on top appear here. onResume also runs right after onCreate, so
         // the first display reads them twice.
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = new Gson().fromJson(accountJson, Account.class);
         nickNameTv.setText(account.getNickname());
-        String password = PreferencesHelper.get(SettingActivity.this).getString("key_password");
+        String password = PreferencesHelper.get(SettingActivity.this).getString(PreferencesKey.KEY_PASSWORD);
         if (RegularExpressionUtil.matchPassword(password)) {
             passwordTv.setText(R.string.safety_low);
         } else if (password.length() < 8) {

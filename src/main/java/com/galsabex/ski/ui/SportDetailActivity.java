@@ -17,8 +17,10 @@ import com.galsabex.ski.api.SkiDataApi;
 import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.bean.SkiData;
 import com.galsabex.ski.constant.BroadcastAction;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.dialog.ShareDialog;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.Arith;
 import com.galsabex.ski.util.ImageLoadOptions;
@@ -85,7 +87,7 @@ public class SportDetailActivity extends Activity implements View.OnClickListene
      * 初始化数据
      */
     private void initData() {
-        String accountJson = PreferencesHelper.get(this).getString("key_account");
+        String accountJson = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
         account = gson.fromJson(accountJson, Account.class);
         speed = getString(R.string.speed);
         kilometre = getString(R.string.kilometre);
@@ -219,7 +221,7 @@ public class SportDetailActivity extends Activity implements View.OnClickListene
         skiDataApi.changeSkiDataToCanVisible(skiDataId, new HttpCallback() {
             @Override
             public void onSuccess(NetMessage message) {
-                if (message.getCode() == 0) {
+                if (message.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
                     // The local record is marked visible only after the server confirms. The
                     // broadcast carries the record id so ACTION_UPDATE_VISIBLE receivers can
                     // update the same record.

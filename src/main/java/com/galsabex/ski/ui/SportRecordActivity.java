@@ -25,8 +25,10 @@ import com.galsabex.ski.bean.Account;
 import com.galsabex.ski.bean.PointDataCollection;
 import com.galsabex.ski.bean.SkiData;
 import com.galsabex.ski.constant.BroadcastAction;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.dialog.PromptDialog;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.service.LocationService;
 import com.galsabex.ski.util.ImageLoadOptions;
@@ -95,7 +97,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 		metre = getString(R.string.metre);
 		degrees = getString(R.string.degrees);
 
-		String jsonStr = PreferencesHelper.get(this).getString("key_account");
+		String jsonStr = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
 		account = gson.fromJson(jsonStr, Account.class);
 	}
 
@@ -239,7 +241,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 	 * 上传滑雪数据
 	 */
 	private void uploadSkiData() {
-		String jsonStr = PreferencesHelper.get(this).getString("key_account");
+		String jsonStr = PreferencesHelper.get(this).getString(PreferencesKey.KEY_ACCOUNT);
 		Account account = gson.fromJson(jsonStr, Account.class);
 
 		pointLists.setAccountId(account.getId());
@@ -248,7 +250,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 		skiDataApi.uploadPointDataCollection(gson.toJson(pointLists), gson.toJson(skiData), new HttpCallback() {
 			@Override
 			public void onSuccess(NetMessage response) {
-				if (response.getCode() == 0) {
+				if (response.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
 					skiData = gson.fromJson(response.getData("SkiData"), SkiData.class);
 					T.showShort(SportRecordActivity.this, R.string.upload_skidata_success);
 					try {

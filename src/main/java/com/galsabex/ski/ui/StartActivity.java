@@ -8,7 +8,9 @@ import android.text.TextUtils;
 
 import com.galsabex.ski.R;
 import com.galsabex.ski.api.AccountApi;
+import com.galsabex.ski.constant.PreferencesKey;
 import com.galsabex.ski.net.HttpCallback;
+import com.galsabex.ski.net.HttpConstant;
 import com.galsabex.ski.net.NetMessage;
 import com.galsabex.ski.util.PreferencesHelper;
 
@@ -45,19 +47,19 @@ public class StartActivity extends Activity {
 		api = new AccountApi();
 		handler.postDelayed(timerRunnable, 3000);
 
-		final String phone = PreferencesHelper.get(this).getString("key_phone");
-		final String password = PreferencesHelper.get(this).getString("key_password");
+		final String phone = PreferencesHelper.get(this).getString(PreferencesKey.KEY_PHONE);
+		final String password = PreferencesHelper.get(this).getString(PreferencesKey.KEY_PASSWORD);
 		if (!(TextUtils.isEmpty(phone) || TextUtils.isEmpty(password))) {
 			api.login(phone, password, new HttpCallback() {
 				@Override
 				public void onSuccess(NetMessage netMessage) {
 					netSkip = true;
-					if (netMessage.getCode() == 0) {
+					if (netMessage.getCode() == HttpConstant.VALUE.RESULT_SUCCESS) {
 						hasAccount = true;
 						final String json = netMessage.getData();
-						PreferencesHelper.get(StartActivity.this).put("key_account", json);
-						PreferencesHelper.get(StartActivity.this).put("key_phone", phone);
-						PreferencesHelper.get(StartActivity.this).put("key_password", password);
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_ACCOUNT, json);
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PHONE, phone);
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PASSWORD, password);
 
 						if (timeSkip && !isSkip) {
 							Intent intent = new Intent(StartActivity.this, MainActivity.class);
@@ -68,9 +70,9 @@ public class StartActivity extends Activity {
 					} else {
 						hasAccount = false;
 						// 登录失败
-						PreferencesHelper.get(StartActivity.this).put("key_account", "");
-						PreferencesHelper.get(StartActivity.this).put("key_phone", "");
-						PreferencesHelper.get(StartActivity.this).put("key_password", "");
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_ACCOUNT, "");
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PHONE, "");
+						PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PASSWORD, "");
 
 						if (timeSkip && !isSkip) {
 							Intent intent = new Intent(StartActivity.this, LoginActivity.class);
@@ -86,9 +88,9 @@ public class StartActivity extends Activity {
 					netSkip = true;
 					hasAccount = false;
 					// 登录失败
-					PreferencesHelper.get(StartActivity.this).put("key_account", "");
-					PreferencesHelper.get(StartActivity.this).put("key_phone", "");
-					PreferencesHelper.get(StartActivity.this).put("key_password", "");
+					PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_ACCOUNT, "");
+					PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PHONE, "");
+					PreferencesHelper.get(StartActivity.this).put(PreferencesKey.KEY_PASSWORD, "");
 
 					if (timeSkip && !isSkip) {
 						Intent intent = new Intent(StartActivity.this, LoginActivity.class);
