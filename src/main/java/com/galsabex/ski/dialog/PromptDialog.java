@@ -17,7 +17,7 @@ public class PromptDialog extends Dialog implements View.OnClickListener{
 
     private TextView contentTv;
 
-    private Button cliclBt;
+    private Button okBt;
 
 
     public PromptDialog(Context context) {
@@ -39,11 +39,11 @@ public class PromptDialog extends Dialog implements View.OnClickListener{
     private void initView() {
         contentTv = (TextView) findViewById(R.id.textView_content);
 
-        cliclBt = (Button)findViewById(R.id.button_ok);
+        okBt = (Button)findViewById(R.id.button_ok);
     }
 
     private void initListener() {
-        cliclBt.setOnClickListener(this);
+        okBt.setOnClickListener(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class PromptDialog extends Dialog implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if(v==cliclBt){
+        if(v==okBt){
             dismiss();
         }
     }

@@ -23,7 +23,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private TextView qqTv;
     private TextView qzoneTv;
     private TextView platformTv;
-    private TextView cacelTv;
+    private TextView cancelTv;
 
     private OnShareClickListener onShareClickListener;
 
@@ -47,7 +47,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         qqTv = (TextView) findViewById(R.id.textView_qq);
         qzoneTv = (TextView) findViewById(R.id.textView_qzone);
         platformTv = (TextView) findViewById(R.id.textView_platform);
-        cacelTv = (TextView) findViewById(R.id.textView_cancel);
+        cancelTv = (TextView) findViewById(R.id.textView_cancel);
 
         // The platform option shows only when isUserData is true and skiDataCanVisible is false.
         if (isUserData && !skiDataCanVisible) {
@@ -64,12 +64,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         qqTv.setOnClickListener(this);
         qzoneTv.setOnClickListener(this);
         platformTv.setOnClickListener(this);
-        cacelTv.setOnClickListener(this);
+        cancelTv.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-        if (view == cacelTv) {
+        if (view == cancelTv) {
             dismiss();
         } else if (view == platformTv) {
             if (onShareClickListener != null) {

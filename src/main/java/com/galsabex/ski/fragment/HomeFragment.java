@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, BDLo
             // width 400 give x = 680.
             popupwindow.showAsDropDown(titleRl, width - popupwindow.getWidth(), 0);
             // Setting the listener again on each click replaces the previous one.
-            popupwindow.setchooseSortListener(new SortPopupwindow.OnChoosSortListener() {
+            popupwindow.setChooseSortListener(new SortPopupwindow.OnChooseSortListener() {
                 @Override
                 public void chooseSort(int position) {
                     sortPosition = position;

@@ -20,7 +20,7 @@ public class SortPopupwindow extends PopupWindow {
     private String[] sortArray;
     private ListView sortListView;
     private SortAdapter adapter;
-    private OnChoosSortListener choosSortListener;
+    private OnChooseSortListener chooseSortListener;
 
     /**
      * sortPosition is the row of array_sort that SortAdapter starts with as the chosen one.
@@ -56,9 +56,9 @@ public class SortPopupwindow extends PopupWindow {
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 // Until a listener is set, clicks are ignored: the adapter position is not updated
                 // and the popup stays open.
-                if (choosSortListener!=null){
+                if (chooseSortListener!=null){
                     // which is the clicked row's index in array_sort.
-                    choosSortListener.chooseSort(which);
+                    chooseSortListener.chooseSort(which);
                     adapter.setPosition(which);
                     dismiss();
                 }
@@ -68,11 +68,11 @@ public class SortPopupwindow extends PopupWindow {
     }
 
 
-    public interface OnChoosSortListener {
+    public interface OnChooseSortListener {
         void chooseSort(int currentSort);
     }
-    public void setchooseSortListener(OnChoosSortListener listener){
-        this.choosSortListener = listener;
+    public void setChooseSortListener(OnChooseSortListener listener){
+        this.chooseSortListener = listener;
 
     }
 }

@@ -47,7 +47,7 @@ public class LocationService extends Service implements BDLocationListener {
     private double upslopeDistance;
     private double downhillDistance;
     private double moveDistance;
-    private double averageSspeed;
+    private double averageSpeed;
     private double maxElevation = 0.0;
     private double minElevation = 0.0;
     private double glideDrop;
@@ -188,7 +188,7 @@ public class LocationService extends Service implements BDLocationListener {
         Log.e("LocationService", "location.getLocType() = " + location.getLocType());
     }
 
-    private void updateSportInfo(float Speed) {
+    private void updateSportInfo(float speed) {
         // Needs the previous stored point and the one just added.
         if (pointLists.getDatas().size() >= 2) {
             PointData pointFirst = pointLists.getDatas().get(pointLists.getDatas().size() - 2);
@@ -211,7 +211,7 @@ public class LocationService extends Service implements BDLocationListener {
                 s = Arith.round(s);
 
                 //如果两点之间的速度大于300或大于设备速度加5后的值就不采用
-                if (s > 300 || s > (Speed + 5) * 3.6) {
+                if (s > 300 || s > (speed + 5) * 3.6) {
                     pointLists.getDatas().remove(pointLists.getDatas().size() - 1);
                     return;
                 }
@@ -240,10 +240,10 @@ public class LocationService extends Service implements BDLocationListener {
 
                 // Metres divided by milliseconds, times 1000 and then 3.6, gives km/h. The distance
                 // includes this step, which is added to moveDistance only below.
-                averageSspeed = 1000 * (moveDistance + beveling) / (sportTime);
-                averageSspeed = averageSspeed * 3.6;
-                averageSspeed = Arith.round(averageSspeed);
-                skiData.setAverageSpeed(averageSspeed);
+                averageSpeed = 1000 * (moveDistance + beveling) / (sportTime);
+                averageSpeed = averageSpeed * 3.6;
+                averageSpeed = Arith.round(averageSpeed);
+                skiData.setAverageSpeed(averageSpeed);
 
                 maxSpeed = maxSpeed > s ? maxSpeed : s;
                 skiData.setTheMaxSpeed(maxSpeed);
@@ -312,17 +312,17 @@ public class LocationService extends Service implements BDLocationListener {
     private void saveLog(ArrayList<Double> altArray, ArrayList<Double> distanceArray) {
         // One file per service stop, named after the formatted stop time. If a file with that name
         // already exists, nothing is written.
-        String finaName = TimeUtils.getFormatTime(System.currentTimeMillis()) + ".txt";
-        File updateFile = new File(ImagePath.FILE_LOG, finaName);
-        if (!updateFile.getParentFile().exists()) {
-            updateFile.getParentFile().mkdirs();
+        String fileName = TimeUtils.getFormatTime(System.currentTimeMillis()) + ".txt";
+        File logFile = new File(ImagePath.FILE_LOG, fileName);
+        if (!logFile.getParentFile().exists()) {
+            logFile.getParentFile().mkdirs();
         }
-        if (!updateFile.exists()) {
+        if (!logFile.exists()) {
             FileOutputStream fileOutputStream = null;
             try {
-                updateFile.createNewFile();
+                logFile.createNewFile();
 
-                fileOutputStream = new FileOutputStream(updateFile);
+                fileOutputStream = new FileOutputStream(logFile);
                 // File layout: the altitude, ground distance and slope arrays as JSON, each
                 // followed by a blank line.
                 fileOutputStream.write(new Gson().toJson(altArray).getBytes());

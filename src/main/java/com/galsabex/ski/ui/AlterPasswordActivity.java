@@ -113,8 +113,8 @@ public class AlterPasswordActivity extends Activity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int status) {
-                T.showShort(AlterPasswordActivity.this, status);
+            public void onError(int resId) {
+                T.showShort(AlterPasswordActivity.this, resId);
             }
 
             @Override

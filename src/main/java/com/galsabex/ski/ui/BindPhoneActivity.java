@@ -128,8 +128,8 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onError(int status) {
-                    T.showShort(BindPhoneActivity.this, status);
+                public void onError(int resId) {
+                    T.showShort(BindPhoneActivity.this, resId);
                 }
 
                 @Override
@@ -171,11 +171,11 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onError(int status) {
+                    public void onError(int resId) {
                         timeCount.cancel();
                         timeCount.onFinish();
                         getVerificationCode = false;
-                        T.showShort(BindPhoneActivity.this, status);
+                        T.showShort(BindPhoneActivity.this, resId);
                     }
 
                     @Override

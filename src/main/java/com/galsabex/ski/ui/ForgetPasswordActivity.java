@@ -75,7 +75,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         if (view == backImageView) {
             finish();
         } else if (view == getCodeButton) {
-            getGetVerificationCode();
+            requestCaptcha();
         } else if (view == sureButton) {
             validateCaptcha();
         }
@@ -85,7 +85,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
     /**
      * 发送取回密码的短信验证码请求
      */
-    private void getGetVerificationCode() {
+    private void requestCaptcha() {
         if (!getVerificationCode) {
             String phone = phoneEditText.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {
@@ -115,12 +115,12 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                     }
 
                     @Override
-                    public void onError(int status) {
+                    public void onError(int resId) {
                         timeCount.cancel();
                         timeCount.onFinish();
                         getVerificationCode = false;
                         getCodeButton.setBackgroundResource(R.drawable.shape_bg_button);
-                        T.showShort(ForgetPasswordActivity.this, status);
+                        T.showShort(ForgetPasswordActivity.this, resId);
                     }
 
                     @Override
@@ -167,8 +167,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                     }
 
                     @Override
-                    public void onError(int status) {
-                        T.showShort(ForgetPasswordActivity.this, status);
+                    public void onError(int resId) {
+                        T.showShort(ForgetPasswordActivity.this, resId);
                     }
 
                     @Override

@@ -119,8 +119,8 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
             }
 
             @Override
-            public void onError(int status) {
-                T.showShort(HistoryRecordActivity.this, status);
+            public void onError(int resId) {
+                T.showShort(HistoryRecordActivity.this, resId);
             }
 
             @Override

@@ -47,7 +47,7 @@ import org.xutils.x;
 public class SettingActivity extends Activity implements View.OnClickListener {
     private LinearLayout rootView;
     private ImageView backIv;
-    private TextView saveIv;
+    private TextView saveTv;
     private RelativeLayout nickNameRl;
     private TextView nickNameTv;
     private RelativeLayout headRl;
@@ -100,7 +100,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private void initView() {
         rootView = (LinearLayout) findViewById(R.id.linearLayout_root_view);
         backIv = (ImageView) findViewById(R.id.imageView_back);
-        saveIv = (TextView) findViewById(R.id.textView_save);
+        saveTv = (TextView) findViewById(R.id.textView_save);
         nickNameRl = (RelativeLayout) findViewById(R.id.relativeLayout_nickname);
         nickNameTv = (TextView) findViewById(R.id.textView_nickname);
         nickNameTv.setText(account.getNickname());
@@ -142,7 +142,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      */
     private void initListener() {
         backIv.setOnClickListener(this);
-        saveIv.setOnClickListener(this);
+        saveTv.setOnClickListener(this);
         nickNameRl.setOnClickListener(this);
         headRl.setOnClickListener(this);
         addDeviceTv.setOnClickListener(this);
@@ -159,9 +159,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 // again.
                 readDirectory = PreferencesHelper.get(SettingActivity.this).getBoolean(account.getUsername(), true);
                 if (account.isSkiDataCanVisible() == isChecked && readDirectory == readDirectoryCb.isChecked()) {
-                    saveIv.setVisibility(View.GONE);
+                    saveTv.setVisibility(View.GONE);
                 } else {
-                    saveIv.setVisibility(View.VISIBLE);
+                    saveTv.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -172,9 +172,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 // This mirrors the upload listener. The box that changed uses isChecked, and the
                 // other box is read from its view.
                 if (account.isSkiDataCanVisible() == uploadSkidataCb.isChecked() && readDirectory == isChecked) {
-                    saveIv.setVisibility(View.GONE);
+                    saveTv.setVisibility(View.GONE);
                 } else {
-                    saveIv.setVisibility(View.VISIBLE);
+                    saveTv.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -189,7 +189,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         if (v == backIv) {
             finish();
-        } else if (v == saveIv) {
+        } else if (v == saveTv) {
             // If server-side visibility is unchanged, only the local read-directory flag needs
             // saving and no request is sent. Otherwise the success callback of the request saves
             // both flags and finishes.

@@ -237,8 +237,8 @@ public class SportDetailActivity extends Activity implements View.OnClickListene
             }
 
             @Override
-            public void onError(int message) {
-                T.showShort(SportDetailActivity.this, message);
+            public void onError(int resId) {
+                T.showShort(SportDetailActivity.this, resId);
             }
 
             @Override

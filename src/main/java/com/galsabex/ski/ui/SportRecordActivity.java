@@ -52,7 +52,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 	private TextView addressTv;
 	private ScrollView dataSv;
 	private TextView moveDistanceTv, upslopeDistanceTv, downhillDistanceTv, glideDropTv, maxSlopeTv;
-	private TextView averageSlopeTv, averageSspeedTv, maxSpeedTv, sportTimeTv;
+	private TextView averageSlopeTv, averageSpeedTv, maxSpeedTv, sportTimeTv;
 	private ImageView startRecordIv, stopRecordIv;
 
 	private String speed;
@@ -122,7 +122,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 		glideDropTv = (TextView) findViewById(R.id.textView_glide_drop);
 		maxSlopeTv = (TextView) findViewById(R.id.textView_max_slope);
 		averageSlopeTv = (TextView) findViewById(R.id.textView_average_slope);
-		averageSspeedTv = (TextView) findViewById(R.id.textView_average_speed);
+		averageSpeedTv = (TextView) findViewById(R.id.textView_average_speed);
 		maxSpeedTv = (TextView) findViewById(R.id.textView_max_speed);
 		sportTimeTv = (TextView) findViewById(R.id.textView_sport_time);
 		startRecordIv = (ImageView) findViewById(R.id.imageView_start_record);
@@ -223,7 +223,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 		glideDropTv.setText(skiData.getTheDrop() + metre);
 		maxSlopeTv.setText(skiData.getTheMaxSlope() + degrees);
 		averageSlopeTv.setText(skiData.getTheMixSlope() + degrees);
-		averageSspeedTv.setText(skiData.getAverageSpeed() + speed);
+		averageSpeedTv.setText(skiData.getAverageSpeed() + speed);
 		maxSpeedTv.setText(skiData.getTheMaxSpeed() + speed);
 		sportTimeTv.setText(getTime(skiData.getExerciseTime()));
 	}

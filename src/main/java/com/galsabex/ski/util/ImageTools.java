@@ -37,7 +37,7 @@ public final class ImageTools {
 		if (map == null) {
 			return null;
 		}
-		int widht = map.getWidth();
+		int width = map.getWidth();
 		int height = map.getHeight();
 		// This is 0 when the file has no orientation tag, has an unlisted value or cannot be read,
 		// and then no rotation is applied.
@@ -50,7 +50,7 @@ public final class ImageTools {
 			float scaleWidth = 1f / scale;
 			float scaleHeight = 1f / scale;
 			matrix.postScale(scaleWidth, scaleHeight);
-			bitmap = Bitmap.createBitmap(map, 0, 0, widht, height, matrix, true);
+			bitmap = Bitmap.createBitmap(map, 0, 0, width, height, matrix, true);
 			// With scale 1 the matrix is the identity and createBitmap hands back map itself.
 			if (bitmap != map) {
 				map.recycle();
@@ -63,7 +63,7 @@ public final class ImageTools {
 			float scaleWidth = 1f / scale;
 			float scaleHeight = 1f / scale;
 			matrix.postScale(scaleWidth, scaleHeight);
-			bitmap = Bitmap.createBitmap(map, 0, 0, widht, height, matrix, true);
+			bitmap = Bitmap.createBitmap(map, 0, 0, width, height, matrix, true);
 			map.recycle();
 		}
 		return bitmap;
