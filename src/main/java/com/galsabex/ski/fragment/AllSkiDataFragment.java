@@ -71,8 +71,7 @@ public class AllSkiDataFragment extends Fragment implements PullToRefreshBase.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ski_data, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_ski_data, container, false);
     }
 
     @Override

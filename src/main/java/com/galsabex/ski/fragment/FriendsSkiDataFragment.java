@@ -74,8 +74,7 @@ public class FriendsSkiDataFragment extends Fragment implements PullToRefreshBas
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ski_data, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_ski_data, container, false);
     }
 
     @Override

@@ -138,8 +138,7 @@ public class SportDetailActivity extends Activity implements View.OnClickListene
         maxSpeedTv = (TextView) findViewById(R.id.textView_max_speed);
         maxSpeedTv.setText(Arith.round(skiData.getTheMaxSpeed()) + speed);
         sportTimeTv = (TextView) findViewById(R.id.textView_sport_time);
-        String time = getTime(skiData.getExerciseTime());
-        sportTimeTv.setText(time);
+        sportTimeTv.setText(getTime(skiData.getExerciseTime()));
         playIv = (ImageView) findViewById(R.id.imageView_play);
     }
 

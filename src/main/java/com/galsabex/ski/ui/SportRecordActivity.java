@@ -38,7 +38,6 @@ import com.galsabex.ski.util.T;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.xutils.image.ImageOptions;
 import org.xutils.x;
 
 /**
@@ -104,8 +103,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 	private void initView() {
 		backIv = (ImageView) findViewById(R.id.imageView_back);
 		headIv = (ImageView) findViewById(R.id.imageView_head);
-		ImageOptions options = ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true);
-		x.image().bind(headIv, account.getHeadImgUrl(), options);
+		x.image().bind(headIv, account.getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
 
 		nameTv = (TextView) findViewById(R.id.textView_name);
 		if (TextUtils.isEmpty(account.getNickname())) {
@@ -207,9 +205,7 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 	 */
 	private boolean isGpsEnable() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return gps;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**

@@ -81,9 +81,7 @@ public class StartSkiSportActivity extends Activity implements View.OnClickListe
 	 */
 	private boolean isGpsEnable() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return gps;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	@Override

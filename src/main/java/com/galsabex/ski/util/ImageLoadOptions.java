@@ -10,37 +10,34 @@ import org.xutils.image.ImageOptions;
  */
 public class ImageLoadOptions {
 	public static ImageOptions getOptions(int res) {
-		ImageOptions options = new ImageOptions.Builder()
+		return new ImageOptions.Builder()
 				.setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setLoadingDrawableId(res)
 				.setFailureDrawableId(res).build();
-		return options;
 	}
 
 	/**
 	 * Same as the one-argument form, with corners rounded by cus_res.
 	 */
 	public static ImageOptions getOptions(int res, int cus_res) {
-		ImageOptions options = new ImageOptions.Builder()
+		return new ImageOptions.Builder()
 				.setRadius(cus_res)
 				.setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setLoadingDrawableId(res)
 				.setFailureDrawableId(res).build();
-		return options;
 	}
 
 	/**
 	 * Same again, but cus_res turns circular clipping on or off.
 	 */
 	public static ImageOptions getOptions(int res, boolean cus_res) {
-		ImageOptions options = new ImageOptions.Builder()
+		return new ImageOptions.Builder()
 				.setCircular(cus_res)
 				.setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
 				.setLoadingDrawableId(res)
 				.setFailureDrawableId(res).build();
-		return options;
 	}
 }
