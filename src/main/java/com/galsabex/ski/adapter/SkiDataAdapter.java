@@ -87,21 +87,21 @@ public class SkiDataAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.listview_item_ski_data, parent, false);
 
-			viewHolder.headIv = (ImageView) convertView
+			viewHolder.headIv = convertView
 					.findViewById(R.id.imageView_head);
-			viewHolder.nameTv = (TextView) convertView
+			viewHolder.nameTv = convertView
 					.findViewById(R.id.textView_name);
-			viewHolder.distanceTv = (TextView) convertView
+			viewHolder.distanceTv = convertView
 					.findViewById(R.id.textView_distance);
-			viewHolder.dateTv = (TextView) convertView
+			viewHolder.dateTv = convertView
 					.findViewById(R.id.textView_date);
-			viewHolder.addressTv = (TextView) convertView
+			viewHolder.addressTv = convertView
 					.findViewById(R.id.textView_address);
-			viewHolder.timeTv = (TextView) convertView
+			viewHolder.timeTv = convertView
 					.findViewById(R.id.textView_time);
-			viewHolder.moveDistanceTv = (TextView) convertView
+			viewHolder.moveDistanceTv = convertView
 					.findViewById(R.id.textView_move_distance);
-			viewHolder.speedTv = (TextView) convertView
+			viewHolder.speedTv = convertView
 					.findViewById(R.id.textView_speed);
 
 			convertView.setTag(viewHolder);

@@ -64,17 +64,17 @@ public class SkiRecordAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.listview_item_ski_record, parent, false);
 
-			viewHolder.headIv = (ImageView) convertView
+			viewHolder.headIv = convertView
 					.findViewById(R.id.imageView_head);
-			viewHolder.addressTv = (TextView) convertView
+			viewHolder.addressTv = convertView
 					.findViewById(R.id.textView_addess);
-			viewHolder.dateTv = (TextView) convertView
+			viewHolder.dateTv = convertView
 					.findViewById(R.id.textView_date);
-			viewHolder.timeTv = (TextView) convertView
+			viewHolder.timeTv = convertView
 					.findViewById(R.id.textView_time);
-			viewHolder.moveDistanceTv = (TextView) convertView
+			viewHolder.moveDistanceTv = convertView
 					.findViewById(R.id.textView_move_distance);
-			viewHolder.speedTv = (TextView) convertView
+			viewHolder.speedTv = convertView
 					.findViewById(R.id.textView_speed);
 
 			convertView.setTag(viewHolder);

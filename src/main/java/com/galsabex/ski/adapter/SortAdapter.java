@@ -47,7 +47,7 @@ public class SortAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_sort, parent, false);
 
-			viewHolder.sortTv = (TextView) convertView.findViewById(R.id.textView_sort);
+			viewHolder.sortTv = convertView.findViewById(R.id.textView_sort);
 
 			convertView.setTag(viewHolder);
 		} else {

@@ -42,10 +42,10 @@ public class DeleteSkiDataDialog extends Dialog implements View.OnClickListener{
     }
 
     private void initView() {
-        contentTv = (TextView) findViewById(R.id.textView_content);
+        contentTv = findViewById(R.id.textView_content);
 
-        cancelBt = (Button)findViewById(R.id.button_cancel);
-        sureBt = (Button)findViewById(R.id.button_sure);
+        cancelBt = findViewById(R.id.button_cancel);
+        sureBt = findViewById(R.id.button_sure);
     }
 
     private void initListener() {

@@ -37,9 +37,9 @@ public class PromptDialog extends Dialog implements View.OnClickListener{
     }
 
     private void initView() {
-        contentTv = (TextView) findViewById(R.id.textView_content);
+        contentTv = findViewById(R.id.textView_content);
 
-        okBt = (Button)findViewById(R.id.button_ok);
+        okBt = findViewById(R.id.button_ok);
     }
 
     private void initListener() {

@@ -33,7 +33,7 @@ public class ProtocolDialog extends Dialog implements View.OnClickListener{
     }
 
     private void initView() {
-        closeIv = (ImageView) findViewById(R.id.imageView_close);
+        closeIv = findViewById(R.id.imageView_close);
     }
 
     private void initListener() {

@@ -41,13 +41,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        wxcircleTv = (TextView) findViewById(R.id.textView_wxcircle);
-        wechatTv = (TextView) findViewById(R.id.textView_wechat);
-        sinaTv = (TextView) findViewById(R.id.textView_sina);
-        qqTv = (TextView) findViewById(R.id.textView_qq);
-        qzoneTv = (TextView) findViewById(R.id.textView_qzone);
-        platformTv = (TextView) findViewById(R.id.textView_platform);
-        cancelTv = (TextView) findViewById(R.id.textView_cancel);
+        wxcircleTv = findViewById(R.id.textView_wxcircle);
+        wechatTv = findViewById(R.id.textView_wechat);
+        sinaTv = findViewById(R.id.textView_sina);
+        qqTv = findViewById(R.id.textView_qq);
+        qzoneTv = findViewById(R.id.textView_qzone);
+        platformTv = findViewById(R.id.textView_platform);
+        cancelTv = findViewById(R.id.textView_cancel);
 
         // The platform option shows only when isUserData is true and skiDataCanVisible is false.
         if (isUserData && !skiDataCanVisible) {

@@ -97,7 +97,7 @@ public class AllSkiDataFragment extends Fragment implements PullToRefreshBase.On
     }
 
     private void initView(View view) {
-        pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listView_ski_data);
+        pullToRefreshListView = view.findViewById(R.id.listView_ski_data);
         skiDataLv = pullToRefreshListView.getRefreshableView();
         adapter = new SkiDataAdapter(getContext(), skiDataList);
         skiDataLv.setAdapter(adapter);

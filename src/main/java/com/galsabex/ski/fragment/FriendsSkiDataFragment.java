@@ -96,7 +96,7 @@ public class FriendsSkiDataFragment extends Fragment implements PullToRefreshBas
     }
 
     private void initView(View view) {
-        pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listView_ski_data);
+        pullToRefreshListView = view.findViewById(R.id.listView_ski_data);
         skiDataLv = pullToRefreshListView.getRefreshableView();
         adapter = new SkiDataAdapter(getContext(), skiDataList, phoneMap);
         skiDataLv.setAdapter(adapter);

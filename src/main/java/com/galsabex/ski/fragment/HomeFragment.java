@@ -109,10 +109,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, BDLo
 
     private void initView(View view) {
 
-        titleRl = (RelativeLayout) view.findViewById(R.id.relativeLayout_title);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout_ski_data);
-        sortIv = (ImageView) view.findViewById(R.id.imageView_sort);
+        titleRl = view.findViewById(R.id.relativeLayout_title);
+        viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tabLayout_ski_data);
+        sortIv = view.findViewById(R.id.imageView_sort);
 
         // Array order sets the page order: all records first, then friends.
         fragments = new Fragment[]{allSkiDataFragment, friendsSkiDataFragment};

@@ -118,28 +118,28 @@ public class MineFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void initView(View view) {
-        settingIv = (ImageView) view.findViewById(R.id.imageView_setting);
-        headIv = (ImageView) view.findViewById(R.id.imageView_head);
+        settingIv = view.findViewById(R.id.imageView_setting);
+        headIv = view.findViewById(R.id.imageView_head);
         x.image().bind(headIv, account.getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
 
-        nameTv = (TextView) view.findViewById(R.id.textView_account);
+        nameTv = view.findViewById(R.id.textView_account);
         nameTv.setText(account.getNickname());
 
-        timeTv = (TextView) view.findViewById(R.id.textView_time);
+        timeTv = view.findViewById(R.id.textView_time);
         timeTv.setText(getTime(account.getExerciseTime()));
 
-        distanceTv = (TextView) view.findViewById(R.id.textView_distance);
+        distanceTv = view.findViewById(R.id.textView_distance);
         distanceTv.setText(Arith.round(account.getMovedDistance()) + metre);
 
-        speedTv = (TextView) view.findViewById(R.id.textView_average_speed);
+        speedTv = view.findViewById(R.id.textView_average_speed);
         speedTv.setText(Arith.round(account.getAverageSpeed()) + speed);
 
-        glideDropTv = (TextView) view.findViewById(R.id.textView_glide_drop);
+        glideDropTv = view.findViewById(R.id.textView_glide_drop);
         glideDropTv.setText(Arith.round(account.getTheDrop()) + metre);
 
-        moreIv = (ImageView) view.findViewById(R.id.imageView_calendar);
+        moreIv = view.findViewById(R.id.imageView_calendar);
 
-        pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listview_ski_record);
+        pullToRefreshListView = view.findViewById(R.id.listview_ski_record);
         skiDataLv = pullToRefreshListView.getRefreshableView();
         adapter = new SkiRecordTransparentAdapter(getContext(), skiDataList);
         skiDataLv.setAdapter(adapter);

@@ -46,9 +46,9 @@ public class ChoosePhotoPopupwindow extends PopupWindow implements View.OnClickL
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(view);
-        takePhotoTv = (TextView) view.findViewById(R.id.textView_take_photo);
-        albumTv = (TextView) view.findViewById(R.id.textView_album);
-        cancelTv = (TextView) view.findViewById(R.id.textView_cancel);
+        takePhotoTv = view.findViewById(R.id.textView_take_photo);
+        albumTv = view.findViewById(R.id.textView_album);
+        cancelTv = view.findViewById(R.id.textView_cancel);
     }
 
     private void initListener() {

@@ -43,7 +43,7 @@ public class SortPopupwindow extends PopupWindow {
         setWidth(DisplayUtil.dip2px(context,90));
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(view);
-        sortListView = (ListView) view.findViewById(R.id.listView_sort);
+        sortListView = view.findViewById(R.id.listView_sort);
         adapter = new SortAdapter(sortPosition,sortArray);
         sortListView.setAdapter(adapter);
 

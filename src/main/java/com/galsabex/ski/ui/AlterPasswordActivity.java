@@ -55,10 +55,10 @@ public class AlterPasswordActivity extends Activity implements View.OnClickListe
     }
 
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        passwordEt = (EditText) findViewById(R.id.editText_password);
-        confirmPwEt = (EditText) findViewById(R.id.editText_confirm_password);
-        sureBt = (Button) findViewById(R.id.button_sure);
+        backIv = findViewById(R.id.imageView_back);
+        passwordEt = findViewById(R.id.editText_password);
+        confirmPwEt = findViewById(R.id.editText_confirm_password);
+        sureBt = findViewById(R.id.button_sure);
     }
 
     private void initListener() {

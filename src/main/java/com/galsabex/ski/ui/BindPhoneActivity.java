@@ -73,11 +73,11 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
     }
 
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        captchaEt = (EditText) findViewById(R.id.editText_captcha);
-        getCaptchaTv = (TextView) findViewById(R.id.textView_send_captcha);
-        phoneEt = (EditText) findViewById(R.id.editText_phone);
-        sureBt = (Button) findViewById(R.id.button_bind);
+        backIv = findViewById(R.id.imageView_back);
+        captchaEt = findViewById(R.id.editText_captcha);
+        getCaptchaTv = findViewById(R.id.textView_send_captcha);
+        phoneEt = findViewById(R.id.editText_phone);
+        sureBt = findViewById(R.id.button_bind);
     }
 
     private void initListener() {

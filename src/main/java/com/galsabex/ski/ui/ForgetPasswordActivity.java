@@ -57,11 +57,11 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
     }
 
     private void initView() {
-        backImageView = (ImageView) findViewById(R.id.imageView_back);
-        phoneEditText = (EditText) findViewById(R.id.editText_phone);
-        codeEditText = (EditText) findViewById(R.id.editText_verification_code);
-        getCodeButton = (Button) findViewById(R.id.button_get_verification_code);
-        sureButton = (Button) findViewById(R.id.button_forget_password_sure);
+        backImageView = findViewById(R.id.imageView_back);
+        phoneEditText = findViewById(R.id.editText_phone);
+        codeEditText = findViewById(R.id.editText_verification_code);
+        getCodeButton = findViewById(R.id.button_get_verification_code);
+        sureButton = findViewById(R.id.button_forget_password_sure);
     }
 
     private void initListener() {

@@ -66,10 +66,10 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
     }
 
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        calendarView = (ScrollerCalendar) findViewById(R.id.scrollerCalendar);
-        monthTv = (TextView) findViewById(R.id.textView_month);
-        monthDayTv = (TextView) findViewById(R.id.textView_month_day);
+        backIv = findViewById(R.id.imageView_back);
+        calendarView = findViewById(R.id.scrollerCalendar);
+        monthTv = findViewById(R.id.textView_month);
+        monthDayTv = findViewById(R.id.textView_month_day);
 
         Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based. It indexes array_month directly, and 1 is added for

@@ -70,13 +70,13 @@ public class HistoryRecordOfMonthActivity extends Activity implements
     }
 
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
+        backIv = findViewById(R.id.imageView_back);
 
-        calendarView = (LinearLayout) findViewById(R.id.view_calendar);
+        calendarView = findViewById(R.id.view_calendar);
         calendarMonthView = new CalendarMonthView(this, year, month, dataMap);
         calendarView.addView(calendarMonthView);
 
-        skiDataLv = (ListView) findViewById(R.id.listView_ski_data);
+        skiDataLv = findViewById(R.id.listView_ski_data);
         adapter = new SkiRecordAdapter(this, skiDataList);
         skiDataLv.setAdapter(adapter);
     }

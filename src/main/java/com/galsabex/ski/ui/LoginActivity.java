@@ -59,11 +59,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
      * 初始化页面控件
      */
     private void initView() {
-        accountEt = (EditText) findViewById(R.id.editText_account);
-        passwordEt= (EditText) findViewById(R.id.editText_password);
-        loginBt = (Button)findViewById(R.id.button_login);
-        registerTv = (TextView) findViewById(R.id.textView_register_now);
-        forgetPwTv = (TextView) findViewById(R.id.textView_forget_password);
+        accountEt = findViewById(R.id.editText_account);
+        passwordEt= findViewById(R.id.editText_password);
+        loginBt = findViewById(R.id.button_login);
+        registerTv = findViewById(R.id.textView_register_now);
+        forgetPwTv = findViewById(R.id.textView_forget_password);
     }
 
     /**

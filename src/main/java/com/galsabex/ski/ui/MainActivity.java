@@ -70,12 +70,12 @@ public class MainActivity extends FragmentActivity {
      */
     private void initView() {
         // 开启运动
-        sportRecordIv = (ImageView) findViewById(R.id.imageView_sport_record);
+        sportRecordIv = findViewById(R.id.imageView_sport_record);
 
         // 子页面tabs
         tabButtons = new Button[2];
-        tabButtons[0] = (Button) findViewById(R.id.button_home);
-        tabButtons[1] = (Button) findViewById(R.id.button_mine);
+        tabButtons[0] = findViewById(R.id.button_home);
+        tabButtons[1] = findViewById(R.id.button_mine);
         tabButtons[0].setSelected(true);
 
         FragmentManager fm = getSupportFragmentManager();

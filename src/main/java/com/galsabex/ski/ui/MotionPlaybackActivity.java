@@ -44,10 +44,10 @@ public class MotionPlaybackActivity extends Activity implements View.OnClickList
      * 初始化view
      */
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
+        backIv = findViewById(R.id.imageView_back);
         backIv.setOnClickListener(this);
 
-        sportDetailWv = (WebView) findViewById(R.id.webView_sport_detail);
+        sportDetailWv = findViewById(R.id.webView_sport_detail);
         initWebView();
         // 设置WebView点击链接在自己的WebView中进行
         sportDetailWv.setWebViewClient(new WebViewClient() {

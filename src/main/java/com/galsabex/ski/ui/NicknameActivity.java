@@ -48,10 +48,10 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
     }
 
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        nickNameEt = (EditText) findViewById(R.id.textView_nick_name);
+        backIv = findViewById(R.id.imageView_back);
+        nickNameEt = findViewById(R.id.textView_nick_name);
         nickNameEt.setText(account.getNickname());
-        alterBt = (Button) findViewById(R.id.button_sure_alter);
+        alterBt = findViewById(R.id.button_sure_alter);
     }
 
     private void initListener() {

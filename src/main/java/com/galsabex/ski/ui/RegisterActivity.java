@@ -70,14 +70,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      * 获取View
      */
     private void initView() {
-        phoneEt = (EditText) findViewById(R.id.editText_phone);
-        getVerificationBt = (Button) findViewById(R.id.button_get_verification_code);
-        verificationEt = (EditText) findViewById(R.id.editText_verification);
-        passwordEt = (EditText) findViewById(R.id.editText_password);
-        registerBt = (Button) findViewById(R.id.button_register);
-        agreeCb = (CheckBox) findViewById(R.id.checkbox_agreement);
-        readAndAgreeTv = (TextView) findViewById(R.id.textView_read_agree);
-        protocolTv = (TextView) findViewById(R.id.textView_protocol);
+        phoneEt = findViewById(R.id.editText_phone);
+        getVerificationBt = findViewById(R.id.button_get_verification_code);
+        verificationEt = findViewById(R.id.editText_verification);
+        passwordEt = findViewById(R.id.editText_password);
+        registerBt = findViewById(R.id.button_register);
+        agreeCb = findViewById(R.id.checkbox_agreement);
+        readAndAgreeTv = findViewById(R.id.textView_read_agree);
+        protocolTv = findViewById(R.id.textView_protocol);
     }
 
     /**

@@ -68,11 +68,11 @@ public class ReplacePasswordActivity extends Activity implements View.OnClickLis
     }
 
     private  void initView(){
-        backIv = (ImageView)findViewById(R.id.imageView_back);
-        captchaEt = (EditText)findViewById(R.id.editText_captcha);
-        getCaptchaTv = (TextView)findViewById(R.id.textView_phone);
-        passwordEt = (EditText)findViewById(R.id.editText_password);
-        sureBt = (Button)findViewById(R.id.button_replace);
+        backIv = findViewById(R.id.imageView_back);
+        captchaEt = findViewById(R.id.editText_captcha);
+        getCaptchaTv = findViewById(R.id.textView_phone);
+        passwordEt = findViewById(R.id.editText_password);
+        sureBt = findViewById(R.id.button_replace);
     }
 
     private void initListener(){

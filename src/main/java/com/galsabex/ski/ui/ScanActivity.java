@@ -51,9 +51,9 @@ public class ScanActivity extends TwodimcodeActivity implements SurfaceHolder.Ca
     }
 
     private void initView() {
-        previewSv = (SurfaceView) findViewById(R.id.surfaceView_preview);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinderView);
-        backIv = (ImageView) findViewById(R.id.imageView_back);
+        previewSv = findViewById(R.id.surfaceView_preview);
+        viewfinderView = findViewById(R.id.viewfinderView);
+        backIv = findViewById(R.id.imageView_back);
     }
 
     private void initListener() {

@@ -69,12 +69,12 @@ public class SetHeadNicknameActivity extends Activity implements View.OnClickLis
     }
 
     private void initView() {
-        rootView = (LinearLayout) findViewById(R.id.linearLayout_root_view);
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        nickNameEt = (EditText) findViewById(R.id.textView_nick_name);
-        headRl = (RelativeLayout) findViewById(R.id.relativeLayout_head);
-        headIv = (ImageView) findViewById(R.id.imageView_head);
-        registerBt = (Button) findViewById(R.id.button_register);
+        rootView = findViewById(R.id.linearLayout_root_view);
+        backIv = findViewById(R.id.imageView_back);
+        nickNameEt = findViewById(R.id.textView_nick_name);
+        headRl = findViewById(R.id.relativeLayout_head);
+        headIv = findViewById(R.id.imageView_head);
+        registerBt = findViewById(R.id.button_register);
     }
 
     private void initListener() {

@@ -98,31 +98,31 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * 初始化布局
      */
     private void initView() {
-        rootView = (LinearLayout) findViewById(R.id.linearLayout_root_view);
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        saveTv = (TextView) findViewById(R.id.textView_save);
-        nickNameRl = (RelativeLayout) findViewById(R.id.relativeLayout_nickname);
-        nickNameTv = (TextView) findViewById(R.id.textView_nickname);
+        rootView = findViewById(R.id.linearLayout_root_view);
+        backIv = findViewById(R.id.imageView_back);
+        saveTv = findViewById(R.id.textView_save);
+        nickNameRl = findViewById(R.id.relativeLayout_nickname);
+        nickNameTv = findViewById(R.id.textView_nickname);
         nickNameTv.setText(account.getNickname());
 
-        headRl = (RelativeLayout) findViewById(R.id.relativeLayout_head);
-        headIv = (ImageView) findViewById(R.id.imageView_head);
+        headRl = findViewById(R.id.relativeLayout_head);
+        headIv = findViewById(R.id.imageView_head);
         x.image().bind(headIv, account.getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
 
-        deviceNameTv = (TextView) findViewById(R.id.textView_watch);
-        addDeviceTv = (TextView) findViewById(R.id.textView_add_watch);
-        deleteDeviceIv = (ImageView) findViewById(R.id.imageView_delete_device);
-        uploadSkidataCb = (CheckBox) findViewById(R.id.checkbox_upload_skidata);
+        deviceNameTv = findViewById(R.id.textView_watch);
+        addDeviceTv = findViewById(R.id.textView_add_watch);
+        deleteDeviceIv = findViewById(R.id.imageView_delete_device);
+        uploadSkidataCb = findViewById(R.id.checkbox_upload_skidata);
         uploadSkidataCb.setChecked(account.isSkiDataCanVisible());
-        readDirectoryCb = (CheckBox) findViewById(R.id.checkbox_read_directory);
+        readDirectoryCb = findViewById(R.id.checkbox_read_directory);
         readDirectoryCb.setChecked(readDirectory);
 
-        bindPhoneRl = (RelativeLayout) findViewById(R.id.relativeLayout_bind_phone);
+        bindPhoneRl = findViewById(R.id.relativeLayout_bind_phone);
 
-        phoneTv = (TextView) findViewById(R.id.textView_bind_phone);
+        phoneTv = findViewById(R.id.textView_bind_phone);
         phoneTv.setText(account.getUsername());
-        passwordRl = (RelativeLayout) findViewById(R.id.relativeLayout_account_password);
-        passwordTv = (TextView) findViewById(R.id.textView_account_password);
+        passwordRl = findViewById(R.id.relativeLayout_account_password);
+        passwordTv = findViewById(R.id.textView_account_password);
         String password = PreferencesHelper.get(this).getString(PreferencesKey.KEY_PASSWORD);
         // The matchPassword check comes first, so a password it matches shows low whatever its
         // length. Otherwise fewer than 8 characters shows middle and 8 or more shows high; a
@@ -134,7 +134,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         } else {
             passwordTv.setText(R.string.safety_high);
         }
-        logoutBt = (Button) findViewById(R.id.button_logout);
+        logoutBt = findViewById(R.id.button_logout);
     }
 
     /**

@@ -102,44 +102,44 @@ public class SportDetailActivity extends Activity implements View.OnClickListene
      * 初始化View
      */
     private void initView() {
-        backIv = (ImageView) findViewById(R.id.imageView_back);
-        sharedIv = (ImageView) findViewById(R.id.imageView_shared);
-        headIv = (ImageView) findViewById(R.id.imageView_head);
+        backIv = findViewById(R.id.imageView_back);
+        sharedIv = findViewById(R.id.imageView_shared);
+        headIv = findViewById(R.id.imageView_head);
         x.image().bind(headIv, skiData.getAccount().getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
-        nameTv = (TextView) findViewById(R.id.textView_account);
+        nameTv = findViewById(R.id.textView_account);
         // The username is shown when the nickname is null or empty.
         if (TextUtils.isEmpty(skiData.getAccount().getNickname())) {
             nameTv.setText(skiData.getAccount().getUsername());
         } else {
             nameTv.setText(skiData.getAccount().getNickname());
         }
-        dateTv = (TextView) findViewById(R.id.textView_date);
+        dateTv = findViewById(R.id.textView_date);
         dateTv.setText(TimeUtils.getDateFormatTime(skiData.getStartSkiTime()));
-        distanceTv = (TextView) findViewById(R.id.textView_distance);
+        distanceTv = findViewById(R.id.textView_distance);
         // This total uses the record owner's account movedDistance, not the record's own distance
         // shown below.
         distanceTv.setText(Arith.round(skiData.getAccount().getMovedDistance()) + metre);
-        addressTv = (TextView) findViewById(R.id.textView_address);
+        addressTv = findViewById(R.id.textView_address);
         addressTv.setText(skiData.getSkiFieldName());
-        moveDistanceTv = (TextView) findViewById(R.id.textView_move_distance);
+        moveDistanceTv = findViewById(R.id.textView_move_distance);
         moveDistanceTv.setText(Arith.round(skiData.getMovedDistance()) + metre);
-        upslopeDistanceTv = (TextView) findViewById(R.id.textView_upslope);
+        upslopeDistanceTv = findViewById(R.id.textView_upslope);
         upslopeDistanceTv.setText(Arith.round(skiData.getUpSlopeDistance()) + metre);
-        downhillDistanceTv = (TextView) findViewById(R.id.textView_downhill);
+        downhillDistanceTv = findViewById(R.id.textView_downhill);
         downhillDistanceTv.setText(Arith.round(skiData.getDownSlopeDistance()) + metre);
-        glideDropTv = (TextView) findViewById(R.id.textView_glide_drop);
+        glideDropTv = findViewById(R.id.textView_glide_drop);
         glideDropTv.setText(Arith.round(skiData.getTheDrop()) + metre);
-        maxSlopeTv = (TextView) findViewById(R.id.textView_max_slope);
+        maxSlopeTv = findViewById(R.id.textView_max_slope);
         maxSlopeTv.setText(Arith.round(skiData.getTheMaxSlope()) + degrees);
-        averageSlopeTv = (TextView) findViewById(R.id.textView_average_slope);
+        averageSlopeTv = findViewById(R.id.textView_average_slope);
         averageSlopeTv.setText(Arith.round(skiData.getTheMixSlope()) + degrees);
-        averageSpeedTv = (TextView) findViewById(R.id.textView_average_speed);
+        averageSpeedTv = findViewById(R.id.textView_average_speed);
         averageSpeedTv.setText(Arith.round(skiData.getAverageSpeed()) + speed);
-        maxSpeedTv = (TextView) findViewById(R.id.textView_max_speed);
+        maxSpeedTv = findViewById(R.id.textView_max_speed);
         maxSpeedTv.setText(Arith.round(skiData.getTheMaxSpeed()) + speed);
-        sportTimeTv = (TextView) findViewById(R.id.textView_sport_time);
+        sportTimeTv = findViewById(R.id.textView_sport_time);
         sportTimeTv.setText(getTime(skiData.getExerciseTime()));
-        playIv = (ImageView) findViewById(R.id.imageView_play);
+        playIv = findViewById(R.id.imageView_play);
     }
 
     /**

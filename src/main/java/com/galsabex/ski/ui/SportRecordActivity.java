@@ -101,30 +101,30 @@ public class SportRecordActivity extends Activity implements View.OnClickListene
 	}
 
 	private void initView() {
-		backIv = (ImageView) findViewById(R.id.imageView_back);
-		headIv = (ImageView) findViewById(R.id.imageView_head);
+		backIv = findViewById(R.id.imageView_back);
+		headIv = findViewById(R.id.imageView_head);
 		x.image().bind(headIv, account.getHeadImgUrl(), ImageLoadOptions.getOptions(R.mipmap.ic_default_head, true));
 
-		nameTv = (TextView) findViewById(R.id.textView_name);
+		nameTv = findViewById(R.id.textView_name);
 		if (TextUtils.isEmpty(account.getNickname())) {
 			nameTv.setText(account.getUsername());
 		} else {
 			nameTv.setText(account.getNickname());
 		}
 
-		addressTv = (TextView) findViewById(R.id.textView_address);
-		dataSv = (ScrollView) findViewById(R.id.scrollView_data);
-		moveDistanceTv = (TextView) findViewById(R.id.textView_move_distance);
-		upslopeDistanceTv = (TextView) findViewById(R.id.textView_upslope);
-		downhillDistanceTv = (TextView) findViewById(R.id.textView_downhill);
-		glideDropTv = (TextView) findViewById(R.id.textView_glide_drop);
-		maxSlopeTv = (TextView) findViewById(R.id.textView_max_slope);
-		averageSlopeTv = (TextView) findViewById(R.id.textView_average_slope);
-		averageSpeedTv = (TextView) findViewById(R.id.textView_average_speed);
-		maxSpeedTv = (TextView) findViewById(R.id.textView_max_speed);
-		sportTimeTv = (TextView) findViewById(R.id.textView_sport_time);
-		startRecordIv = (ImageView) findViewById(R.id.imageView_start_record);
-		stopRecordIv = (ImageView) findViewById(R.id.imageView_stop_record);
+		addressTv = findViewById(R.id.textView_address);
+		dataSv = findViewById(R.id.scrollView_data);
+		moveDistanceTv = findViewById(R.id.textView_move_distance);
+		upslopeDistanceTv = findViewById(R.id.textView_upslope);
+		downhillDistanceTv = findViewById(R.id.textView_downhill);
+		glideDropTv = findViewById(R.id.textView_glide_drop);
+		maxSlopeTv = findViewById(R.id.textView_max_slope);
+		averageSlopeTv = findViewById(R.id.textView_average_slope);
+		averageSpeedTv = findViewById(R.id.textView_average_speed);
+		maxSpeedTv = findViewById(R.id.textView_max_speed);
+		sportTimeTv = findViewById(R.id.textView_sport_time);
+		startRecordIv = findViewById(R.id.imageView_start_record);
+		stopRecordIv = findViewById(R.id.imageView_stop_record);
 
 		progressDialog = ProgressDialog.show(this, "", "定位中...");
 		progressDialog.setCancelable(true);

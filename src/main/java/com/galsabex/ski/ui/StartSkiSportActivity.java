@@ -44,9 +44,9 @@ public class StartSkiSportActivity extends Activity implements View.OnClickListe
 	}
 
 	private void initView() {
-		backIv = (ImageView) findViewById(R.id.imageView_back);
-		startIv = (ImageView) findViewById(R.id.imageView_start);
-		countdownTv = (TextView) findViewById(R.id.textView_countdown);
+		backIv = findViewById(R.id.imageView_back);
+		startIv = findViewById(R.id.imageView_start);
+		countdownTv = findViewById(R.id.textView_countdown);
 	}
 
 	private void initListener() {
